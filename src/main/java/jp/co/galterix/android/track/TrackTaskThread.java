@@ -98,6 +98,8 @@ class TrackTaskThread extends Thread {
 				dispatch();
 				started=1;
 			}
+			// stopTask() may come before the first pass: what is queued still goes out.
+			dispatch();
 		}
 	}
 
