@@ -61,9 +61,10 @@ public class TrackerTest {
 		server.stop(0);
 	}
 
-	/** 次のリクエストを待って、期待するクエリと User-Agent で届いたか確かめる */
+	/** 次のリクエストを待って、このインストールの xuniq、期待するクエリと User-Agent で届いたか確かめる */
 	private void assertRequest(String query) throws InterruptedException {
-		assertEquals("/p/track?" + query + " " + manager.getUserAgent(), requests.poll(20, TimeUnit.SECONDS));
+		assertEquals("/p/track?_app=my+app&_xtid=x1&_xuniq=" + manager.getXuniq() + query + " " + manager.getUserAgent(),
+				requests.poll(20, TimeUnit.SECONDS));
 	}
 
 	private void assertTrackRejected() {
@@ -88,13 +89,13 @@ public class TrackerTest {
 		assertEquals("x1", tracker.getXtid());
 		tracker.start();
 		tracker.track("top", "open");
-		assertRequest("_app=my+app&_xtid=x1&_xuniq=" + manager.getXuniq() + "&_xtrack=top&_pre_xtrack=&_tevent=open");
+		assertRequest("&_xtrack=top&_pre_xtrack=&_tevent=open");
 	}
 
 	@Test
 	public void trackSendsInOrderAndSkipsOffline() throws Exception {
 		// another manager of this install gives the same id
-		String xuniq = new BaseAdManager(context, "my app", "x1", "").getXuniq();
+		assertEquals(new BaseAdManager(context, "my app", "x1", "").getXuniq(), manager.getXuniq());
 		tracker.start();
 		tracker.track("top", "open");
 		tracker.track("cart", "view");
@@ -104,10 +105,9 @@ public class TrackerTest {
 		tracker.track("pay", "tap");
 		shadowOf(cm).setActiveNetworkInfo(online);
 		tracker.track("done", "view");
-		String base = "_app=my+app&_xtid=x1&_xuniq=" + xuniq;
-		assertRequest(base + "&_xtrack=top&_pre_xtrack=&_tevent=open");
-		assertRequest(base + "&_xtrack=cart&_pre_xtrack=top&_tevent=view");
-		assertRequest(base + "&_xtrack=done&_pre_xtrack=pay&_tevent=view");
+		assertRequest("&_xtrack=top&_pre_xtrack=&_tevent=open");
+		assertRequest("&_xtrack=cart&_pre_xtrack=top&_tevent=view");
+		assertRequest("&_xtrack=done&_pre_xtrack=pay&_tevent=view");
 	}
 
 	@Test
@@ -118,8 +118,7 @@ public class TrackerTest {
 		tracker.stop();
 		assertNull(tracker.getXtid());
 		assertTrackRejected();
-		String base = "_app=my+app&_xtid=x1&_xuniq=" + manager.getXuniq();
-		assertRequest(base + "&_xtrack=top&_pre_xtrack=&_tevent=open");
-		assertRequest(base + "&_xtrack=cart&_pre_xtrack=top&_tevent=view");
+		assertRequest("&_xtrack=top&_pre_xtrack=&_tevent=open");
+		assertRequest("&_xtrack=cart&_pre_xtrack=top&_tevent=view");
 	}
 }
