@@ -81,26 +81,26 @@ class TrackTaskThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		synchronized (this) {
-			while (!stopped) {
+		while (!stopped) {
+			synchronized (this) {
 				// The first pass dispatches without waiting, so URLs queued before the thread
-				// started are sent. Later passes sleep until track() or stopTask() calls notify.
-				if (started != 0){
+				// started are sent. Later passes sleep until track() or stopTask() calls notify,
+				// unless one came while the last dispatch ran.
+				if (started != 0 && trackUrls.isEmpty() && !stopped){
 					try {
 						// wait() releases the monitor so track() and stopTask() can get in.
-						// dispatch() runs while holding it, so callers of track() block until the
-						// current batch of requests finishes.
 						this.wait();
 					} catch (InterruptedException e) {
 						Log.e("APPTIZER", "TrackTask faild. " + e.getMessage());
 					}
 				}
-				dispatch();
-				started=1;
 			}
-			// stopTask() may come before the first pass: what is queued still goes out.
+			// dispatch() runs without the monitor, so callers of track() don't wait for the requests.
 			dispatch();
+			started=1;
 		}
+		// stopTask() may come before the first pass: what is queued still goes out.
+		dispatch();
 	}
 
 	/**

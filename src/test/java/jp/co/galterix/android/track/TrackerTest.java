@@ -2,6 +2,7 @@ package jp.co.galterix.android.track;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +36,9 @@ public class TrackerTest {
 	/** 受け取ったリクエスト (URI と User-Agent) */
 	private final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
 
+	/** これが下りるまでサーバは応答を保留する */
+	private volatile CountDownLatch reply = new CountDownLatch(0);
+
 	private HttpServer server;
 
 	private Context context;
@@ -47,6 +52,10 @@ public class TrackerTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
+			try {
+				reply.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
@@ -96,16 +105,21 @@ public class TrackerTest {
 	public void trackSendsInOrderAndSkipsOffline() throws Exception {
 		// another manager of this install gives the same id
 		assertEquals(new BaseAdManager(context, "my app", "x1", "").getXuniq(), manager.getXuniq());
+		reply = new CountDownLatch(1);
 		tracker.start();
 		tracker.track("top", "open");
+		assertRequest("&_xtrack=top&_pre_xtrack=&_tevent=open");
+		// the server holds that request: track() returns at once, not after it
+		long begin = System.nanoTime();
 		tracker.track("cart", "view");
+		assertTrue(System.nanoTime() - begin < TimeUnit.SECONDS.toNanos(5));
+		reply.countDown();
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		tracker.track("pay", "tap");
 		shadowOf(cm).setActiveNetworkInfo(online);
 		tracker.track("done", "view");
-		assertRequest("&_xtrack=top&_pre_xtrack=&_tevent=open");
 		assertRequest("&_xtrack=cart&_pre_xtrack=top&_tevent=view");
 		assertRequest("&_xtrack=done&_pre_xtrack=pay&_tevent=view");
 	}
