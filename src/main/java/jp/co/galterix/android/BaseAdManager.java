@@ -30,20 +30,20 @@ public class BaseAdManager {
 	private String xtid;
 
 	/** トラッキングサーバURL */
-	private String severUrl;
+	private String serverUrl;
 
 	/**
 	 * コンストラクタ
 	 * @param context コンテキスト
 	 * @param appId アプリID
 	 * @param xtid トラッキングターゲット Xtid
-	 * @param severUrl トラッキングサーバURL (例 http://127.0.0.1:8080)
+	 * @param serverUrl トラッキングサーバURL (例 http://127.0.0.1:8080)
 	 */
-	public BaseAdManager(Context context, String appId, String xtid, String severUrl) {
+	public BaseAdManager(Context context, String appId, String xtid, String serverUrl) {
 		this.context = context;
 		this.appId = appId;
 		this.xtid = xtid;
-		this.severUrl = severUrl;
+		this.serverUrl = serverUrl;
 	}
 
 	/**
@@ -63,8 +63,8 @@ public class BaseAdManager {
 	/**
 	 * @return トラッキングサーバURL
 	 */
-	public String getSeverUrl() {
-		return this.severUrl;
+	public String getServerUrl() {
+		return this.serverUrl;
 	}
 
 	/**

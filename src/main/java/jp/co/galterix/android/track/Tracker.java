@@ -71,7 +71,7 @@ public class Tracker implements Constants {
 
 		// The URL is built before this.xtrack is overwritten, so _pre_xtrack carries the previous
 		// value. The first call sends the empty string set in the constructor.
-		String url = this.baseAdmanager.getSeverUrl() + this.getTrackingUrl(this.xtid, xtrack, this.xtrack, tevent);
+		String url = this.baseAdmanager.getServerUrl() + this.getTrackingUrl(this.xtid, xtrack, this.xtrack, tevent);
 		this.xtrack = xtrack;
 		// When offline the URL is discarded, but xtrack has already advanced, so the next
 		// _pre_xtrack skips the unsent step.
