@@ -116,7 +116,6 @@ class TrackTaskThread extends Thread {
 		}
 		
 		// トラッキング情報が揃うまでwait==================
-		MessageFormat log= new MessageFormat("xuniq={0}");
 		if ( Util.isEmpty(manager.getXuniq())){
 			// uniqidが取得されるまで最大約2秒待機
 			for (int i=0;i<=20;i++){
@@ -132,7 +131,7 @@ class TrackTaskThread extends Thread {
 				}
 			}
 		}
-		AdmageLog.d("APPTIZER", log.format(new String[]{manager.getXuniq()}));
+		AdmageLog.d("APPTIZER", new MessageFormat("xuniq={0}").format(new String[]{manager.getXuniq()}));
 		//===================================================
 		
 		String url;
